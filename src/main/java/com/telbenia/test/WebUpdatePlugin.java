@@ -202,7 +202,7 @@ public class WebUpdatePlugin extends Plugin {
       return q;
     });
     final JSObject result = new JSObject();
-    result.put("nativeVersion", 4);
+    result.put("nativeVersion", NativeVersion.VALUE);
     // Each bundle field is an object with build, version and builtAt from its mark, or JSON null
     // when no build is set; a missing or unreadable mark gives zeros.
     result.put("active", bundleInfo(c, s.active));
