@@ -46,6 +46,12 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** A new cold start of MainActivity on the same app data. */
+    static ActivityController<MainActivity> restart(final ActivityController<MainActivity> app) {
+        app.pause().stop().destroy();
+        return start();
+    }
+
     /** A page call; waits for calls that resolve later and throws a rejection as its message. */
     static JSObject call(final Bridge bridge, final String plugin, final String method, final String json)
             throws Exception {

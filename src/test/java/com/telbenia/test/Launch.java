@@ -45,10 +45,7 @@ public class Launch {
         switch (parts[0]) {
             case "pause": app.pause(); return;
             case "resume": app.resume(); return;
-            case "restart":
-                app.pause().stop().destroy();
-                app = Host.start();
-                return;
+            case "restart": app = Host.restart(app); return;
             case "wait": Host.waitMs(Long.parseLong(arg)); return;
             case "powerSave": Host.powerSave(app.get(), arg.equals("on")); return;
             case "thermal": Host.thermal(app.get(), Integer.parseInt(arg)); return;

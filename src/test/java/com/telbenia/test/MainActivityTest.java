@@ -40,8 +40,7 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
-        app.pause().stop().destroy();
-        app = Host.start();
+        app = Host.restart(app);
         bridge = app.get().getBridge();
         assertTrue(Host.page(bridge).endsWith("/files/webupdate/b1/index.html"));
         final JSObject info = Host.call(bridge, "WebUpdate", "info", "{}");
