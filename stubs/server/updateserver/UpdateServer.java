@@ -26,11 +26,13 @@ import java.util.stream.Stream;
 public final class UpdateServer {
 
     private final HttpServer http;
+    private final Path folder;
     /** Relative path (with "/") to the file's hash, in path order. */
     private final Map<String, String> hashes = new TreeMap<>();
 
     /** Serves folder on 127.0.0.1:port; port 0 takes a free one. */
     public UpdateServer(final Path folder, final int port) throws IOException {
+        this.folder = folder;
         final Map<String, Path> byHash = new TreeMap<>();
         final List<Path> files;
         try (Stream<Path> walk = Files.walk(folder)) {
@@ -64,7 +66,7 @@ public final class UpdateServer {
     }
 
     /** The install request: {build, version, builtAt, baseUrl, files: [{path, hash, size}]}. */
-    public String installRequest(final String build, final int version, final Path folder) throws IOException {
+    public String installRequest(final String build, final int version) throws IOException {
         final StringBuilder json = new StringBuilder();
         json.append("{\"build\":").append(quote(build))
                 .append(",\"version\":").append(version)
@@ -108,7 +110,7 @@ public final class UpdateServer {
         }
         final Path folder = Paths.get(args[0]);
         final UpdateServer server = new UpdateServer(folder, Integer.parseInt(args[1]));
-        System.out.println("WebUpdate.install " + server.installRequest(args[2], Integer.parseInt(args[3]), folder));
+        System.out.println("WebUpdate.install " + server.installRequest(args[2], Integer.parseInt(args[3])));
         System.out.println("serving " + folder + " at " + server.baseUrl() + "/web/files/<sha256>");
     }
 }

@@ -7,6 +7,9 @@ package com.getcapacitor;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 public class PluginCall {
 
     private final JSObject data;
@@ -33,8 +36,8 @@ public class PluginCall {
     public JSArray getArray(final String name) {
         final Object value = data.opt(name);
         try {
-            return value instanceof org.json.JSONArray ? new JSArray(value.toString()) : null;
-        } catch (org.json.JSONException e) {
+            return value instanceof JSONArray ? new JSArray(value.toString()) : null;
+        } catch (JSONException e) {
             return null;
         }
     }

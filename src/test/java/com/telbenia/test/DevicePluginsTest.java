@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.getcapacitor.JSObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -69,7 +70,7 @@ public class DevicePluginsTest {
     public void toAndroidWaveformClampsSegmentsAndCapsTheirCount() {
         assertArrayEquals(new long[] {0, 2000, 100}, HapticsPlugin.toAndroidWaveform(new long[] {-5, 3000, 100}));
         final long[] many = new long[40];
-        java.util.Arrays.fill(many, 10);
+        Arrays.fill(many, 10);
         assertEquals(HapticsPlugin.MAX_SEGMENTS + 1, HapticsPlugin.toAndroidWaveform(many).length);
     }
 

@@ -36,7 +36,7 @@ public class MainActivityTest {
         Files.write(site.resolve("index.html"), "<p>b1</p>".getBytes());
         final UpdateServer server = new UpdateServer(site, 0);
         try {
-            Host.call(bridge, "WebUpdate", "install", server.installRequest("b1", 1, site));
+            Host.call(bridge, "WebUpdate", "install", server.installRequest("b1", 1));
         } finally {
             server.stop();
         }

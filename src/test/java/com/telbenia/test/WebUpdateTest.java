@@ -61,7 +61,7 @@ public class WebUpdateTest {
     }
 
     private JSObject install(final String build) throws Exception {
-        return call("install", server.installRequest(build, 1, site));
+        return call("install", server.installRequest(build, 1));
     }
 
     private String rejection(final String method, final String json) throws Exception {
@@ -119,7 +119,7 @@ public class WebUpdateTest {
         assertEquals("bad files: path ../index.html", rejection("install", head + "["
                 + index.replace("index.html", "../index.html") + "]}"));
         assertEquals("bad files: file index.html",
-                rejection("install", head + "[" + index.replace(ZEROS, ZEROS.toUpperCase().replace('0', 'A')) + "]}"));
+                rejection("install", head + "[" + index.replace(ZEROS, "A".repeat(64)) + "]}"));
         // A file the server lacks fails after the retries, and nothing is queued.
         assertEquals("HTTP 404 for index.html", rejection("install", head + "[" + index + "]}"));
         assertEquals(JSONObject.NULL, call("info", "{}").get("pending"));
@@ -166,7 +166,7 @@ public class WebUpdateTest {
         assertEquals("b1", info.getJSONArray("failed").getString(0));
         assertEquals("b1", info.getString("rolledBack"));
         assertEquals(JSONObject.NULL, call("info", "{}").get("rolledBack"));
-        assertEquals("failed before", rejection("install", server.installRequest("b1", 1, site)));
+        assertEquals("failed before", rejection("install", server.installRequest("b1", 1)));
     }
 
     @Test
