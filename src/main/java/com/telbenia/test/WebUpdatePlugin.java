@@ -108,19 +108,19 @@ public class WebUpdatePlugin extends Plugin {
    */
   private final Handler main = new Handler(Looper.getMainLooper());
   /**
-   * One thread, so installs and cleanUp run one after another and never touch the directories at
-   * the same time.
+   * One thread for the process, shared by every plugin instance, so installs and cleanUp run one
+   * after another and never touch the directories at the same time.
    */
-  private final ExecutorService worker = Executors.newSingleThreadExecutor();
+  private static final ExecutorService worker = Executors.newSingleThreadExecutor();
   /**
    * A single Runnable instance, so removeCallbacks cancels exactly what postDelayed queued.
    */
   private final Runnable watchdog = this::onReadyTimeout;
   /**
-   * Volatile because the worker writes it and info reads it on another thread; it is only reported
-   * and does not block a second install.
+   * Volatile because the worker writes it and info reads it on another thread; static like the
+   * worker, so every instance reports it. It is only reported and does not block a second install.
    */
-  private volatile boolean installing = false;
+  private static volatile boolean installing = false;
 
   @Override
   public void load() {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -183,6 +185,24 @@ public class WebUpdateTest {
         final JSObject info = call("info", "{}");
         assertEquals("b1", build(info.get("active")));
         assertEquals("b2", info.getString("rolledBack"));
+    }
+
+    @Test
+    public void anInstallOutlivingItsActivityFinishesBeforeTheNextOneCleansUp() throws Exception {
+        // js/app.js is off the server at first, so the install waits to try it again.
+        final String request = server.installRequest("b1", 1);
+        final Path js = site.resolve("js/app.js");
+        Files.move(js, site.resolve("held.js"));
+        final PluginCall first = new PluginCall(new JSObject(request));
+        bridge().callPluginMethod("WebUpdate", "install", first);
+        final File staging = new File(WebUpdatePlugin.bundleDir(app.get(), ".staging-b1"), "js");
+        for (int i = 0; i < 500 && !staging.isDirectory(); i++) Thread.sleep(10);
+        app = Host.restart(app);
+        call("ready", "{}");
+        assertTrue(call("info", "{}").getBoolean("installing"));
+        Files.move(site.resolve("held.js"), js);
+        assertEquals(1, first.outcome().get(10, TimeUnit.SECONDS).getInt("downloaded"));
+        assertEquals("b1", build(call("info", "{}").get("pending")));
     }
 
     @Test
