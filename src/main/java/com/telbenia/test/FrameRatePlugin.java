@@ -93,7 +93,7 @@ public class FrameRatePlugin extends Plugin {
      */
     private static Display.Mode pickMode(final Display display, final int fps) {
         final Display.Mode current = display.getMode();
-        Display.Mode highest = null;
+        Display.Mode slowest = null;
         Display.Mode bestAtOrBelow = null;
         for (final Display.Mode mode : display.getSupportedModes()) {
             // Only modes with the current physical resolution are considered, so a cap never
@@ -102,10 +102,9 @@ public class FrameRatePlugin extends Plugin {
                 || mode.getPhysicalHeight() != current.getPhysicalHeight()) {
                 continue;
             }
-            // Despite its name, highest tracks the slowest matching mode, and it is the fallback
-            // when every mode is above the cap.
-            if (highest == null || mode.getRefreshRate() < highest.getRefreshRate()) {
-                highest = mode;
+            // slowest is the fallback when every mode is above the cap.
+            if (slowest == null || mode.getRefreshRate() < slowest.getRefreshRate()) {
+                slowest = mode;
             }
             // The 2% tolerance lets near-nominal rates pass. With a cap of 60 the limit is 61.2
             // Hz, so a 60.0001 Hz mode qualifies and a 90 Hz one does not; among the modes that
@@ -115,6 +114,6 @@ public class FrameRatePlugin extends Plugin {
                 bestAtOrBelow = mode;
             }
         }
-        return bestAtOrBelow != null ? bestAtOrBelow : highest;
+        return bestAtOrBelow != null ? bestAtOrBelow : slowest;
     }
 }
