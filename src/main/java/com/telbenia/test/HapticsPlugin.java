@@ -112,10 +112,9 @@ public class HapticsPlugin extends Plugin {
     static long[] resolveWaveform(final long[] pattern, final String kind) {
         // A non-empty pattern whose on segments are all zero yields null here and does not fall
         // back to the kind's default.
-        long[] validated = (pattern != null && pattern.length > 0)
+        return (pattern != null && pattern.length > 0)
                 ? toAndroidWaveform(pattern)
                 : toAndroidWaveform(defaultPatternForKind(kind));
-        return validated;
     }
 
     /**

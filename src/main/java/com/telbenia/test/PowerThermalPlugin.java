@@ -108,7 +108,7 @@ public class PowerThermalPlugin extends Plugin {
         if (Float.isNaN(raw) || Float.isInfinite(raw) || raw < 0f) {
             return UNSUPPORTED_HEADROOM;
         }
-        return Math.min(2.0d, (double) raw);
+        return Math.min(2.0d, raw);
     }
 
     @Override
