@@ -87,19 +87,19 @@ final class WebUpdateState {
   }
 
   boolean applyPending(Exists e) {
-    String m = pending;
+    String build = pending;
     pending = "";
-    if (m.isEmpty() || m.equals(active) || !e.has(m) || failed.contains(m)) return false;
-    active = m;
+    if (build.isEmpty() || build.equals(active) || !e.has(build) || failed.contains(build)) return false;
+    active = build;
     trial = true;
     trialStarts = 1;
     return true;
   }
 
-  boolean installed(String m) {
-    if (m.isEmpty() || m.equals(active) || failed.contains(m)) return false;
+  boolean installed(String build) {
+    if (build.isEmpty() || build.equals(active) || failed.contains(build)) return false;
     // Only queues the version; activation waits for coldStart or applyPending.
-    pending = m;
+    pending = build;
     return true;
   }
 
