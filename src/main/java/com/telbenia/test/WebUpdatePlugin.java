@@ -189,17 +189,17 @@ public class WebUpdatePlugin extends Plugin {
     final Context c = getContext();
     // The snapshot is built inside change, so reading and clearing rolledBack share one lock and
     // one save; a second info call reports rolledBack as null.
-    final WebUpdateState s = change(c, x -> {
-      final WebUpdateState q = new WebUpdateState();
-      q.active = x.active;
-      q.lastGood = x.lastGood;
-      q.pending = x.pending;
-      q.trial = x.trial;
-      q.trialStarts = x.trialStarts;
-      q.failed.addAll(x.failed);
-      q.rolledBack = x.rolledBack;
-      x.rolledBack = ""; // 巻き戻しの通知は一度だけ返す。
-      return q;
+    final WebUpdateState s = change(c, stored -> {
+      final WebUpdateState copy = new WebUpdateState();
+      copy.active = stored.active;
+      copy.lastGood = stored.lastGood;
+      copy.pending = stored.pending;
+      copy.trial = stored.trial;
+      copy.trialStarts = stored.trialStarts;
+      copy.failed.addAll(stored.failed);
+      copy.rolledBack = stored.rolledBack;
+      stored.rolledBack = ""; // 巻き戻しの通知は一度だけ返す。
+      return copy;
     });
     final JSObject result = new JSObject();
     result.put("nativeVersion", NativeVersion.VALUE);
